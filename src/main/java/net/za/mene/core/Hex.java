@@ -1,0 +1,17 @@
+package net.za.mene.core;
+
+public final class Hex {
+    private static final char[] alphabet = "0123456789abcdef".toCharArray();
+
+    public static byte[] decode(String hexStr) throws InputException {
+        if (hexStr.length() % 2 != 0)
+            throw new InputException("Input length must be a multiple of 2.");
+        // Lowercased so A-F are accepted too, e.g. "0aFF" decodes to {0x0a, 0xff}.
+        String str = hexStr.toLowerCase();
+        byte[] data = new byte[str.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) ((("0123456789abcdef").indexOf(str.charAt(i << 1)) << 4) | (("0123456789abcdef").indexOf(str.charAt((i << 1) + 1))));;
+        }
+        return data;
+    }
+}
