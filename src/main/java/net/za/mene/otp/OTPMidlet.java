@@ -79,7 +79,8 @@ public class OTPMidlet extends MIDlet
             return;
         } catch (Exception e) {
             Alert alert = new Alert("Storing account failed", e.getMessage(), null, AlertType.ERROR);
-            Display.getDisplay(this).setCurrent(alert);
+            Display.getDisplay(this).setCurrent(alert, accountList);
+            return;
         }
         showList();
     }
