@@ -171,11 +171,11 @@ public class OTPMidletTest {
         dismissAlert("Getting account failed", AccountList.class);
         press(Command.ITEM);
         dismissAlert("Getting account failed", AccountList.class);
-        addForm("bad", 0, 0, "MZXW6YT8");
+        AccountForm form = addForm("bad", 0, 0, "MZXW6YT8");
         press(Command.OK);
         dismissAlert("Decoding secret failed", AccountForm.class);
-        ((AccountForm) screen(AccountForm.class)).digitsField.setString("");
-        ((AccountForm) screen(AccountForm.class)).secretField.setString("MZXW6YTB");
+        form.digitsField.setString("");
+        form.secretField.setString("MZXW6YTB");
         press(Command.OK);
         dismissAlert("Storing account failed", AccountList.class);
     }
