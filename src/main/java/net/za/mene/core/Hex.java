@@ -10,6 +10,8 @@ public final class Hex {
         String str = hexStr.toLowerCase();
         byte[] data = new byte[str.length() / 2];
         for (int i = 0; i < data.length; i++) {
+            if (("0123456789abcdef").indexOf(str.charAt(i << 1)) < 0 || ("0123456789abcdef").indexOf(str.charAt((i << 1) + 1)) < 0)
+                throw new InputException("Invalid character in hex input.");
             data[i] = (byte) ((("0123456789abcdef").indexOf(str.charAt(i << 1)) << 4) | (("0123456789abcdef").indexOf(str.charAt((i << 1) + 1))));;
         }
         return data;

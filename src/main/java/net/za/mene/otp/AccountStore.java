@@ -51,6 +51,7 @@ public final class AccountStore {
             Account account = load(recordIds[i]);
             names[i] = account.name;
         }
+        records.destroy();
         return names;
     }
 }

@@ -174,8 +174,12 @@ public class OTPMidletTest {
         AccountForm form = addForm("bad", 0, 0, "MZXW6YT8");
         press(Command.OK);
         dismissAlert("Decoding secret failed", AccountForm.class);
+        form.formatChoice.setSelectedIndex(1, true);
+        form.secretField.setString("31zz");
+        press(Command.OK);
+        dismissAlert("Decoding secret failed", AccountForm.class);
         form.digitsField.setString("");
-        form.secretField.setString("MZXW6YTB");
+        form.secretField.setString("3132");
         press(Command.OK);
         dismissAlert("Storing account failed", AccountList.class);
     }
