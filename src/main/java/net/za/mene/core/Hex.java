@@ -10,9 +10,11 @@ public final class Hex {
         String str = hexStr.toLowerCase();
         byte[] data = new byte[str.length() / 2];
         for (int i = 0; i < data.length; i++) {
-            if (("0123456789abcdef").indexOf(str.charAt(i << 1)) < 0 || ("0123456789abcdef").indexOf(str.charAt((i << 1) + 1)) < 0)
+            int high = ("0123456789abcdef").indexOf(str.charAt(i << 1));
+            int low = ("0123456789abcdef").indexOf(str.charAt((i << 1) + 1));
+            if (high < 0 || low < 0)
                 throw new InputException("Invalid character in hex input.");
-            data[i] = (byte) ((("0123456789abcdef").indexOf(str.charAt(i << 1)) << 4) | (("0123456789abcdef").indexOf(str.charAt((i << 1) + 1))));;
+            data[i] = (byte) ((high << 4) | low);
         }
         return data;
     }
