@@ -1,7 +1,7 @@
 package net.za.mene.core;
 
 public final class Hex {
-    private static final char[] alphabet = "0123456789abcdef".toCharArray();
+    private static final String alphabet = "0123456789abcdef";
 
     public static byte[] decode(String hexStr) throws InputException {
         if (hexStr.length() % 2 != 0)
@@ -10,8 +10,8 @@ public final class Hex {
         String str = hexStr.toLowerCase();
         byte[] data = new byte[str.length() / 2];
         for (int i = 0; i < data.length; i++) {
-            int high = ("0123456789abcdef").indexOf(str.charAt(i << 1));
-            int low = ("0123456789abcdef").indexOf(str.charAt((i << 1) + 1));
+            int high = alphabet.indexOf(str.charAt(i << 1));
+            int low = alphabet.indexOf(str.charAt((i << 1) + 1));
             if (high < 0 || low < 0)
                 throw new InputException("Invalid character in hex input.");
             data[i] = (byte) ((high << 4) | low);
