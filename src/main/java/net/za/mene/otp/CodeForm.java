@@ -40,7 +40,7 @@ final public class CodeForm extends Form implements CommandListener {
             timer = new Timer();
             // Only the time scheme gets a timer; it refreshes three times per step, e.g. every
             // 10000 ms for 30 s, so a new code shows at most a third of a step late.
-            timer.schedule(new RefreshTask(this, this), (account.interval * 1000) / 3, (account.interval * 1000) / 3);
+            timer.schedule(new RefreshTask(this), (account.interval * 1000) / 3, (account.interval * 1000) / 3);
         }
     }
 

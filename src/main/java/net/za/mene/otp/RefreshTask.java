@@ -5,8 +5,8 @@ import java.util.TimerTask;
 final class RefreshTask extends TimerTask {
     private CodeForm form;
 
-    public RefreshTask(CodeForm original, CodeForm f) {
-        form = f;
+    public RefreshTask(CodeForm form) {
+        this.form = form;
     }
 
     /**
