@@ -103,13 +103,13 @@ public class Account {
 
         // Step 4 - use last N (digit-length) digits as OTP
         int otp = binary;
-        // digitMask is 10^digits, e.g. binary 1357872921 at 6 digits gives 1357872921 % 1000000 =
-        // 872921.
-        int digitMask = 1;
+        // digitsPower is 10^digits, e.g. binary 1357872921 at 6 digits gives 1357872921 % 1000000
+        // = 872921.
+        int digitsPower = 1;
         for (int i = 0; i < digits; i++) {
-            digitMask *= 10;
+            digitsPower *= 10;
         }
-        otp = otp % digitMask;
+        otp = otp % digitsPower;
         String result = Integer.toString(otp);
         // Leading zeros are kept, e.g. 1234 at 6 digits becomes "001234".
         while (result.length() < digits) {

@@ -19,10 +19,10 @@ public final class AccountList extends List implements CommandListener {
         setCommandListener(this);
     }
 
-    public final void setAccounts(String[] accountName) {
+    public final void setAccounts(String[] accountNames) {
         while (size() > 0) delete(0);
-        for (int i = 0; i < accountName.length; i++) {
-            append(accountName[i], null);
+        for (int i = 0; i < accountNames.length; i++) {
+            append(accountNames[i], null);
         }
     }
 

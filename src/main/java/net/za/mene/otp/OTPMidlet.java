@@ -35,7 +35,7 @@ public class OTPMidlet extends MIDlet
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public final void showAddForm() {
